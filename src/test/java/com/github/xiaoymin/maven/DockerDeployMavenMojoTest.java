@@ -1,0 +1,66 @@
+package com.github.xiaoymin.maven;
+
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.ReflectUtil;
+
+import com.github.xiaoymin.docker.parameter.DockerDeploy;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.apache.maven.project.MavenProject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Runs against stubs/docker, which surefire puts first on PATH with DOCKER_STUB_HOME under target/. */
+class DockerDeployMavenMojoTest {
+
+    static final File STUB_HOME = new File(System.getenv("DOCKER_STUB_HOME"));
+
+    @TempDir
+    Path dir;
+
+    DockerDeployMavenMojo mojo(String artifactId, String deployKey, String tag, boolean dockerfile) {
+        if (dockerfile) {
+            FileUtil.writeUtf8String("FROM scratch\n", dir.resolve("Dockerfile").toFile());
+        }
+        MavenProject project = new MavenProject();
+        project.setArtifactId(artifactId);
+        project.setFile(dir.resolve("pom.xml").toFile());
+        DockerDeploy deploy = new DockerDeploy();
+        ReflectUtil.setFieldValue(deploy, "harbor", "harbor.local");
+        ReflectUtil.setFieldValue(deploy, "group", "group");
+        ReflectUtil.setFieldValue(deploy, "name", "app");
+        ReflectUtil.setFieldValue(deploy, "tag", tag);
+        DockerDeployMavenMojo mojo = new DockerDeployMavenMojo();
+        ReflectUtil.setFieldValue(mojo, "project", project);
+        ReflectUtil.setFieldValue(mojo, "deploys", Collections.singletonMap(deployKey, deploy));
+        return mojo;
+    }
+
+    @Test
+    void buildsAndPushesImage() throws Exception {
+        mojo("app", "app", "1.0", true).execute();
+        assertTrue(new File(STUB_HOME, "registry/harbor.local/group/app:1.0").isFile());
+    }
+
+    @Test
+    void skippedDeploysBuildNothing() throws Exception {
+        int images = FileUtil.loopFiles(new File(STUB_HOME, "images")).size();
+        DockerDeployMavenMojo skipped = mojo("app", "app", "skip", true);
+        ReflectUtil.setFieldValue(skipped, "skip", true);
+        skipped.execute();
+        mojo("app", "other", "other", true).execute();
+        mojo("app", "app", " ", true).execute();
+        assertEquals(images, FileUtil.loopFiles(new File(STUB_HOME, "images")).size());
+    }
+
+    @Test
+    void missingDockerfileFails() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> mojo("app", "app", "none", false).execute());
+        assertTrue(e.getMessage().startsWith("No Dockerfile was found"));
+    }
+}
