@@ -1,0 +1,5 @@
+package ${packageName};
+
+public class Hello {
+    public static final String VERSION = "${project.version}";
+}

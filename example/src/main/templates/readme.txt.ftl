@@ -1,0 +1,1 @@
+${project.artifactId} ${project.version}, package ${packageName}
