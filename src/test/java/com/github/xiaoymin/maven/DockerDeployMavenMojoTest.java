@@ -6,7 +6,6 @@ import cn.hutool.core.util.ReflectUtil;
 import com.github.xiaoymin.docker.parameter.DockerDeploy;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.Collections;
 
 import org.apache.maven.project.MavenProject;
@@ -21,15 +20,15 @@ class DockerDeployMavenMojoTest {
     static final File STUB_HOME = new File(System.getenv("DOCKER_STUB_HOME"));
 
     @TempDir
-    Path dir;
+    File dir;
 
-    DockerDeployMavenMojo mojo(String artifactId, String deployKey, String tag, boolean dockerfile) {
+    DockerDeployMavenMojo mojo(String deployKey, String tag, boolean dockerfile) {
         if (dockerfile) {
-            FileUtil.writeUtf8String("FROM scratch\n", dir.resolve("Dockerfile").toFile());
+            FileUtil.writeUtf8String("FROM scratch\n", new File(dir, "Dockerfile"));
         }
         MavenProject project = new MavenProject();
-        project.setArtifactId(artifactId);
-        project.setFile(dir.resolve("pom.xml").toFile());
+        project.setArtifactId("app");
+        project.setFile(new File(dir, "pom.xml"));
         DockerDeploy deploy = new DockerDeploy();
         ReflectUtil.setFieldValue(deploy, "harbor", "harbor.local");
         ReflectUtil.setFieldValue(deploy, "group", "group");
@@ -43,24 +42,24 @@ class DockerDeployMavenMojoTest {
 
     @Test
     void buildsAndPushesImage() throws Exception {
-        mojo("app", "app", "1.0", true).execute();
+        mojo("app", "1.0", true).execute();
         assertTrue(new File(STUB_HOME, "registry/harbor.local/group/app:1.0").isFile());
     }
 
     @Test
     void skippedDeploysBuildNothing() throws Exception {
         int images = FileUtil.loopFiles(new File(STUB_HOME, "images")).size();
-        DockerDeployMavenMojo skipped = mojo("app", "app", "skip", true);
+        DockerDeployMavenMojo skipped = mojo("app", "skip", true);
         ReflectUtil.setFieldValue(skipped, "skip", true);
         skipped.execute();
-        mojo("app", "other", "other", true).execute();
-        mojo("app", "app", " ", true).execute();
+        mojo("other", "other", true).execute();
+        mojo("app", " ", true).execute();
         assertEquals(images, FileUtil.loopFiles(new File(STUB_HOME, "images")).size());
     }
 
     @Test
     void missingDockerfileFails() {
-        RuntimeException e = assertThrows(RuntimeException.class, () -> mojo("app", "app", "none", false).execute());
+        RuntimeException e = assertThrows(RuntimeException.class, () -> mojo("app", "none", false).execute());
         assertTrue(e.getMessage().startsWith("No Dockerfile was found"));
     }
 }

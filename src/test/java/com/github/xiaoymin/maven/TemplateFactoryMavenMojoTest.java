@@ -4,7 +4,6 @@ import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.ReflectUtil;
 
 import java.io.File;
-import java.nio.file.Path;
 
 import org.apache.maven.project.MavenProject;
 import org.junit.jupiter.api.Test;
