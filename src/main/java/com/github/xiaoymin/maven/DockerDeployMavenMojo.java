@@ -137,10 +137,16 @@ public class DockerDeployMavenMojo extends AbstractMojo {
             // must not contain spaces. The child gets exactly envArrs as its environment, which is
             // why the current one is copied first.
             Process process = Runtime.getRuntime().exec(cmd, envArrs.toArray(new String[0]), baseFile);
-            // Standard output is read to its end before standard error, with lines prefixed "i"
-            // and "e".
+            // Standard error is read on its own thread while standard output is read here, so
+            // neither pipe can fill and block the child; lines are prefixed "i" and "e".
+            Thread errorLog = new Thread(() -> log(process.getErrorStream(), "e"));
+            errorLog.start();
             log(process.getInputStream(), "i");
-            log(process.getErrorStream(), "e");
+            errorLog.join();
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                throw new RuntimeException("Command failed with exit code " + exitCode + ": " + cmd);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }

@@ -2,10 +2,12 @@ package com.github.xiaoymin.maven;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.core.util.StrUtil;
 
 import com.github.xiaoymin.docker.parameter.DockerDeploy;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.apache.maven.project.MavenProject;
@@ -61,5 +63,22 @@ class DockerDeployMavenMojoTest {
     void missingDockerfileFails() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> mojo("app", "none", false).execute());
         assertTrue(e.getMessage().startsWith("No Dockerfile was found"));
+    }
+
+    @Test
+    void failedBuildFailsTheGoalAndPushesNothing() {
+        DockerDeployMavenMojo mojo = mojo("app", "broken", true);
+        FileUtil.writeUtf8String("COPY pom.xml /\n", new File(dir, "Dockerfile"));
+        RuntimeException e = assertThrows(RuntimeException.class, mojo::execute);
+        assertTrue(e.getMessage().contains("exit code 1"));
+        assertFalse(new File(STUB_HOME, "registry/harbor.local/group/app:broken").exists());
+    }
+
+    @Test
+    void muchBuildProgressOnStandardErrorDoesNotHang() {
+        DockerDeployMavenMojo mojo = mojo("app", "long", true);
+        FileUtil.appendUtf8String(StrUtil.repeat("LABEL step=a-build-step-with-progress\n", 3000), new File(dir, "Dockerfile"));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), mojo::execute);
+        assertTrue(new File(STUB_HOME, "registry/harbor.local/group/app:long").isFile());
     }
 }
